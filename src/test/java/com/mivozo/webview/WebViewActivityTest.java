@@ -40,6 +40,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebViewActivityTest {
@@ -66,6 +67,12 @@ public class WebViewActivityTest {
 
     private static boolean logged(String tag, String msg) {
         return ShadowLog.getLogsForTag(tag).stream().anyMatch(l -> l.msg.equals(msg));
+    }
+
+    private void history(int entries) {
+        for (int i = 0; i < entries; i++) {
+            shadowOf(webView).pushEntryToHistory("http://www.site01.example/" + i);
+        }
     }
 
     private void click(int id) {
@@ -128,9 +135,7 @@ public class WebViewActivityTest {
         start();
         click(R.id.homeImageButton);
         assertEquals(0, shadowOf(webView).getGoBackInvocations());
-        for (int i = 0; i < 6; i++) {
-            shadowOf(webView).pushEntryToHistory("http://www.site01.example/" + i);
-        }
+        history(6);
         for (int i = 0; i < 4; i++) {
             click(R.id.homeImageButton);
         }
@@ -143,9 +148,7 @@ public class WebViewActivityTest {
     @Test
     public void backKeyGoesBackWithInterstitialsThenFinishes() {
         start();
-        for (int i = 0; i < 9; i++) {
-            shadowOf(webView).pushEntryToHistory("http://www.site01.example/" + i);
-        }
+        history(9);
         long[] appnext = new long[8];
         for (int i = 0; i < 8; i++) {
             activity.onBackPressed();
@@ -177,8 +180,8 @@ public class WebViewActivityTest {
     }
 
     @Test
-    public void yesDownloadsImageIntoDownloadFolderKeepingExistingAndOutsideNames() throws Exception {
-        List<String> requests = new ArrayList<>();
+    public void yesDownloadsImageIntoDownloadFolderSkippingExistingAndOutsideNames() throws Exception {
+        List<String> requests = new CopyOnWriteArrayList<>();
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             requests.add(exchange.getRequestURI().getRawPath());
