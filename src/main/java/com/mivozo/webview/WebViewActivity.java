@@ -204,7 +204,7 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
                 downloadmeorginal = url;
                 url = URLDecoder.decode(url, "UTF-8");
                 downloadme = url;
-            } catch (UnsupportedEncodingException e1) {
+            } catch (UnsupportedEncodingException | IllegalArgumentException e1) {
                 downloadme = url;
                 downloadmeorginal = url;
             }
@@ -331,6 +331,8 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
      * file name.
      */
     class DownloadImage extends AsyncTask<String, Void, Void> {
+        private boolean saved = true;
+
         @Override
         protected void onPreExecute() {
             Toast.makeText(getApplicationContext(), "جاري الان تحميل الصورة", Toast.LENGTH_LONG).show();
@@ -355,12 +357,12 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
                 // containment check below catches those.
                 finalimagename = URLDecoder.decode(myfilename, "UTF-8");
                 file = new File(foldername, finalimagename);
-            } catch (UnsupportedEncodingException e1) {
+            } catch (UnsupportedEncodingException | IllegalArgumentException e1) {
                 String myfoldername = "Download";
                 String foldername;
                 foldername = SDCardRoot + "/" + myfoldername;
 
-                file = new File(foldername, imageurl);
+                file = new File(foldername, fileName);
                 e1.printStackTrace();
             }
 
@@ -371,6 +373,7 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
 
             // An existing file is never overwritten, and no request is made for it.
             if (!file.exists()) {
+                saved = false;
                 try {
                     URL url = new URL(params[0]);
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
@@ -398,8 +401,11 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
                             // outer finally.
                             fileOutputStream.close();
                         }
+                        saved = true;
                     } catch (Exception e) {
                         e.printStackTrace();
+                        // A partial file would be skipped as existing by every later download.
+                        file.delete();
                     } finally {
                         try {
                             inStream.close();
@@ -439,9 +445,9 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             isDownloadRunning = false;
-            // Shown whenever the task ends, including when the file already existed, was skipped,
-            // or failed.
-            Toast.makeText(getApplicationContext(), "تم تحميل الصورة بنجاح", Toast.LENGTH_LONG).show();
+            // Success is also shown when the file already existed or was skipped.
+            Toast.makeText(getApplicationContext(), saved ? "تم تحميل الصورة بنجاح" : "فشل تحميل الصورة",
+                    Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -176,6 +177,7 @@ public class WebViewActivityTest {
         answer(BUTTON_NEGATIVE);
         assertFalse(prompt.isShowing());
         assertFalse(client().shouldOverrideUrlLoading(webView, "http://a.example/page.html"));
+        assertFalse(client().shouldOverrideUrlLoading(webView, "http://a.example/100%.html"));
         assertSame(prompt, ShadowAlertDialog.getLatestAlertDialog());
     }
 
@@ -189,6 +191,13 @@ public class WebViewActivityTest {
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
+        });
+        // Drops the connection partway through the body.
+        server.createContext("/part.jpg", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write("part".getBytes());
+            exchange.getResponseBody().flush();
+            throw new IOException("dropped");
         });
         server.start();
         List<Runnable> tasks = new ArrayList<>();
@@ -212,7 +221,7 @@ public class WebViewActivityTest {
             assertEquals("image bytes", new String(Files.readAllBytes(new File(download, "my cat.jpg").toPath())));
 
             Files.write(new File(download, "old.jpg").toPath(), "old".getBytes());
-            for (String name : new String[] {"old.jpg", "..%2Fescape.jpg"}) {
+            for (String name : new String[] {"old.jpg", "..%2Fescape.jpg", "100%.jpg", "part.jpg"}) {
                 client().shouldOverrideUrlLoading(webView, base + name);
                 answer(BUTTON_POSITIVE);
                 tasks.remove(0).run();
@@ -221,6 +230,8 @@ public class WebViewActivityTest {
             assertEquals("old", new String(Files.readAllBytes(new File(download, "old.jpg").toPath())));
             assertFalse(new File(Environment.getExternalStorageDirectory(), "escape.jpg").exists());
             assertEquals(List.of("/my%20cat.jpg"), requests);
+            assertFalse(new File(download, "part.jpg").exists());
+            assertEquals("فشل تحميل الصورة", ShadowToast.getTextOfLatestToast());
         } finally {
             server.stop(0);
         }
