@@ -75,15 +75,15 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
         setContentView(R.layout.webview_layout);
         revmob = RevMob.start(this);
         revmob.showPopup(this);
-        webView = (WebView) findViewById(R.id.webview);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        rateImageButton = (ImageButton) findViewById(R.id.rateImageButton);
-        homeImageButton = (ImageButton) findViewById(R.id.homeImageButton);
-        refereshImageButton = (ImageButton) findViewById(R.id.refreshImageButton);
+        webView = findViewById(R.id.webview);
+        progressBar = findViewById(R.id.progressBar);
+        rateImageButton = findViewById(R.id.rateImageButton);
+        homeImageButton = findViewById(R.id.homeImageButton);
+        refereshImageButton = findViewById(R.id.refreshImageButton);
         rateImageButton.setOnClickListener(this);
         homeImageButton.setOnClickListener(this);
         refereshImageButton.setOnClickListener(this);
-        AdView adView = (AdView) findViewById(R.id.ad);
+        AdView adView = findViewById(R.id.ad);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
         if (isNetworkConnected()) {
