@@ -349,18 +349,14 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
             File file;
             try {
                 String myfoldername = "Download";
-                String myfilename = fileName;
-                String foldername;
-                foldername = SDCardRoot + "/" + myfoldername;
-                String finalimagename;
+                String foldername = SDCardRoot + "/" + myfoldername;
                 // Decoding can reintroduce '/' or "..", for example "a%2F..%2F..%2Fx.jpg". The
                 // containment check below catches those.
-                finalimagename = URLDecoder.decode(myfilename, "UTF-8");
+                String finalimagename = URLDecoder.decode(fileName, "UTF-8");
                 file = new File(foldername, finalimagename);
             } catch (UnsupportedEncodingException | IllegalArgumentException e1) {
                 String myfoldername = "Download";
-                String foldername;
-                foldername = SDCardRoot + "/" + myfoldername;
+                String foldername = SDCardRoot + "/" + myfoldername;
 
                 file = new File(foldername, fileName);
                 e1.printStackTrace();
