@@ -49,7 +49,7 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
 
     private WebView webView;
     private ProgressBar progressBar;
-    private ImageButton rateImageButton, homeImageButton, refereshImageButton;
+    private ImageButton rateImageButton, homeImageButton, moreAppsImageButton;
     private InterstitialAd interstitial;
     private RevMob revmob;
     private int homeCount = 0;
@@ -79,10 +79,10 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
         progressBar = findViewById(R.id.progressBar);
         rateImageButton = findViewById(R.id.rateImageButton);
         homeImageButton = findViewById(R.id.homeImageButton);
-        refereshImageButton = findViewById(R.id.refreshImageButton);
+        moreAppsImageButton = findViewById(R.id.refreshImageButton);
         rateImageButton.setOnClickListener(this);
         homeImageButton.setOnClickListener(this);
-        refereshImageButton.setOnClickListener(this);
+        moreAppsImageButton.setOnClickListener(this);
         AdView adView = findViewById(R.id.ad);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
