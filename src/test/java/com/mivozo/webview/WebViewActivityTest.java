@@ -55,7 +55,7 @@ public class WebViewActivityTest {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("com.karamla.omhsha");
         activity = Robolectric.buildActivity(WebViewActivity.class, launch).setup().get();
-        webView = (WebView) activity.findViewById(R.id.webview);
+        webView = activity.findViewById(R.id.webview);
     }
 
     private WebViewClient client() {
